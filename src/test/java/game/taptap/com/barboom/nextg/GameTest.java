@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.taptap.sdk.compilance.TapTapCompliance;
+import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.login.TapTapLogin;
 
 import game.taptap.com.barboom.nextg.bridge.EgretJsBridgeHolder;
@@ -90,23 +91,26 @@ public abstract class GameTest {
         ForegroundActivityHolder.set(null);
         TapTapLogin.logout();
         TapTapCompliance.exit();
+        ReflectionHelpers.setStaticField(TapTapSdk.class, "options", null);
+        ReflectionHelpers.<ArrayDeque<?>>getStaticField(TapTapLogin.class, "QUEUED").clear();
+        ReflectionHelpers.<ArrayDeque<?>>getStaticField(TapTapCompliance.class, "QUEUED").clear();
     }
 
-    static SplashActivity launchSplash() {
+    protected static SplashActivity launchSplash() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    static Dialog latestDialog() {
+    protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog dialog, int id) {
+    protected static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
     }
 
     /** Starts the launcher, agrees to the privacy dialog, waits 1 s and opens what it started. */
-    static MainActivity launchGame() {
+    protected static MainActivity launchGame() {
         launchSplash();
         click(latestDialog(), R.id.tv_sava_dialog_confirg);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -114,20 +118,20 @@ public abstract class GameTest {
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    static WebView webView(MainActivity activity) {
+    protected static WebView webView(MainActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
     }
 
-    static TestShadowWebView shadowWeb(WebView webView) {
+    protected static TestShadowWebView shadowWeb(WebView webView) {
         return Shadow.extract(webView);
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post. */
-    static void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
             idle();
@@ -146,12 +150,12 @@ public abstract class GameTest {
     }
 
     /** Posts a request to the bridge that MainActivity attached, as the page would. */
-    static void post(JSONObject request) {
+    protected static void post(JSONObject request) {
         EgretJsBridgeHolder.get().postMessage(request.toString());
         idle();
     }
 
-    static void postMessage(String message) {
+    protected static void postMessage(String message) {
         try {
             post(new JSONObject().put("message", message).put("callbackId", "cb"));
         } catch (Exception e) {
@@ -160,7 +164,7 @@ public abstract class GameTest {
     }
 
     /** Each window.__nativeCallExternalInterface push as "method|data" (sendToJS data decoded). */
-    static List<String> pushes(WebView webView) {
+    protected static List<String> pushes(WebView webView) {
         List<String> out = new ArrayList<>();
         for (String script : new ArrayList<>(shadowWeb(webView).scripts)) {
             Matcher m = PUSH.matcher(script);
@@ -177,7 +181,7 @@ public abstract class GameTest {
     }
 
     /** Each window.__nativeBridgeCallback envelope. */
-    static List<JSONObject> replies(WebView webView) {
+    protected static List<JSONObject> replies(WebView webView) {
         List<JSONObject> out = new ArrayList<>();
         for (String script : new ArrayList<>(shadowWeb(webView).scripts)) {
             Matcher m = REPLY.matcher(script);
@@ -192,7 +196,7 @@ public abstract class GameTest {
         return out;
     }
 
-    static JSONObject lastReply(WebView webView) {
+    protected static JSONObject lastReply(WebView webView) {
         List<JSONObject> all = replies(webView);
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
