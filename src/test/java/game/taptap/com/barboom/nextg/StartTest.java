@@ -1,5 +1,6 @@
 package game.taptap.com.barboom.nextg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -23,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 4 and 18: consent, the game screen's entry page and fullscreen. */
+/** Jobs 2, 3, 4 and 18: consent, the policy links, the game screen's entry page and fullscreen. */
 public class StartTest extends GameTest {
 
     private static boolean consentSaved() {
@@ -64,6 +68,27 @@ public class StartTest extends GameTest {
         assertTrue(splash.isFinishing());
         assertFalse(consentSaved());
         assertNull(TapTapSdk.getOptions());
+    }
+
+    @Test
+    public void eachPolicyLinkOpensItsPageInTheBrowser() {
+        SplashActivity splash = launchSplash();
+        TextView message = latestDialog().findViewById(R.id.tv_sava_dialog_message);
+        Spanned text = (Spanned) message.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        String[] linked = new String[2];
+        String[] opened = new String[2];
+        for (int i = 0; i < 2; i++) {
+            linked[i] = text.subSequence(text.getSpanStart(links[i]), text.getSpanEnd(links[i])).toString();
+            links[i].onClick(message);
+            Intent browser = shadowOf(splash).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            opened[i] = browser.getDataString();
+        }
+        assertArrayEquals(new String[] {"《服务协议》", "《隐私政策》"}, linked);
+        assertArrayEquals(new String[] {"http://policy.example/agreement.html", "http://policy.example/privacy.html"},
+                opened);
     }
 
     @Test

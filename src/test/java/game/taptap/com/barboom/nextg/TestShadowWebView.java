@@ -10,12 +10,23 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric's WebView shadow, also keeping every evaluated script and a settable progress. */
+/**
+ * Robolectric's WebView shadow, also keeping every evaluated script, counting loadUrl calls and
+ * answering a settable progress.
+ */
 @Implements(WebView.class)
 public class TestShadowWebView extends ShadowWebView {
 
     public final List<String> scripts = new ArrayList<>();
     public int progress;
+    public int loads;
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        loads++;
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override
