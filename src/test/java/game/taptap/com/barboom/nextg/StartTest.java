@@ -23,7 +23,6 @@ import com.taptap.sdk.core.TapTapSdk;
 import game.taptap.com.barboom.nextg.channel.ChannelSdkRegistry;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 

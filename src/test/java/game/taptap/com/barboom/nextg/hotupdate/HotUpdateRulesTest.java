@@ -1,7 +1,6 @@
 package game.taptap.com.barboom.nextg.hotupdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
