@@ -1,6 +1,6 @@
-// Stand-in for the TapTap SDK, a sign-in and real-name service that is not rebuilt here. startup answers the registered callback with
-// the next result queued with queueResult; with none queued it answers a code other than 500,
-// which lets nobody play.
+// Stand-in for the TapTap SDK, a sign-in and real-name service that is not rebuilt here. startup
+// answers the registered callback with the next result queued with queueResult; with none queued
+// it answers a code other than 500, which lets nobody play.
 package com.taptap.sdk.compilance;
 
 import android.app.Activity;

@@ -1,5 +1,6 @@
-// Stand-in for the TapTap SDK, a sign-in and real-name service that is not rebuilt here. It signs nobody in by itself: a login answers
-// the next result queued with queueAccount or queueFailure, and is cancelled when none is queued.
+// Stand-in for the TapTap SDK, a sign-in and real-name service that is not rebuilt here. It signs
+// nobody in by itself: a login answers the next result queued with queueAccount or queueFailure,
+// and is cancelled when none is queued.
 package com.taptap.sdk.login;
 
 import android.app.Activity;
