@@ -201,6 +201,12 @@ public abstract class GameTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    /** Waits for the callback envelope with this id to be the newest one, and returns it. */
+    protected static JSONObject awaitReply(WebView webView, String callbackId) {
+        waitFor(() -> lastReply(webView) != null && callbackId.equals(lastReply(webView).optString("callbackId")));
+        return lastReply(webView);
+    }
+
     private static String unquote(String quoted) {
         try {
             return new JSONArray("[" + quoted + "]").getString(0);

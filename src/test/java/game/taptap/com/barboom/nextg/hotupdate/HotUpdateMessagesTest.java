@@ -119,8 +119,7 @@ public class HotUpdateMessagesTest extends GameTest {
                         .put("sha256", HotUpdateServer.sha256(delta)))).toString());
         post(new JSONObject().put("module", "hotUpdate").put("action", "check").put("callbackId", "c")
                 .put("params", new JSONObject().put("manifestUrl", manifest2)));
-        waitFor(() -> lastReply(webView) != null && "c".equals(lastReply(webView).optString("callbackId")));
-        assertEquals(2, lastReply(webView).getJSONObject("data").getInt("appliedVersion"));
+        assertEquals(2, awaitReply(webView, "c").getJSONObject("data").getInt("appliedVersion"));
         assertEquals("v2", read(new File(www, "index.html")));
         assertEquals("a1", read(new File(www, "a.js")));
         assertEquals("b2", read(new File(www, "b.js")));

@@ -41,8 +41,7 @@ public class HotUpdateModuleTest extends GameTest {
         String id = action + (++calls);
         post(new JSONObject().put("module", "hotUpdate").put("action", action).put("params", params)
                 .put("callbackId", id));
-        waitFor(() -> lastReply(webView) != null && id.equals(lastReply(webView).optString("callbackId")));
-        JSONObject reply = lastReply(webView);
+        JSONObject reply = awaitReply(webView, id);
         return reply.getBoolean("ok") ? reply.getJSONObject("data") : new JSONObject().put("error", reply.get("error"));
     }
 
