@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Process;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -127,10 +127,8 @@ public final class PrivacyDialogHelper {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
-            activity.finishAffinity();
-            Process.killProcess(Process.myPid());
-            System.exit(0);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(activity, "无法打开链接：" + url, Toast.LENGTH_LONG).show();
         }
     }
 

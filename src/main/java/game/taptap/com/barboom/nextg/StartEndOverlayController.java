@@ -28,7 +28,7 @@ public final class StartEndOverlayController {
     /**
      * Leaves showAction as it was, and a pending show request is dropped, not replayed.
      */
-    public static void register(Runnable hide) {
+    public static synchronized void register(Runnable hide) {
         hideAction = hide;
         int p = pendingRequest;
         pendingRequest = PENDING_NONE;
@@ -38,7 +38,7 @@ public final class StartEndOverlayController {
     }
 
     /** 注册隐藏与恢复显示回调 */
-    public static void register(Runnable show, Runnable hide) {
+    public static synchronized void register(Runnable show, Runnable hide) {
         showAction = show;
         hideAction = hide;
         int p = pendingRequest;
@@ -53,12 +53,12 @@ public final class StartEndOverlayController {
     /**
      * After this, new requests are stored as pending until register is called again.
      */
-    public static void unregister() {
+    public static synchronized void unregister() {
         hideAction = null;
         showAction = null;
     }
 
-    public static void requestHideFromNative() {
+    public static synchronized void requestHideFromNative() {
         Runnable r = hideAction;
         if (r == null) {
             pendingRequest = PENDING_HIDE;
@@ -69,7 +69,7 @@ public final class StartEndOverlayController {
     }
 
     /** 请求把覆盖层恢复为可见 */
-    public static void requestShowFromNative() {
+    public static synchronized void requestShowFromNative() {
         Runnable r = showAction;
         if (r == null) {
             pendingRequest = PENDING_SHOW;

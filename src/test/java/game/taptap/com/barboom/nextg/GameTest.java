@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
 
-    /** Thrown instead of ending the JVM when the app's helpers call System.exit. */
+    /** Thrown instead of ending the JVM when ExitConfirmHelper calls System.exit. */
     public static final class ExitCalled extends SecurityException {
     }
 
@@ -65,8 +65,7 @@ public abstract class GameTest {
             public void checkExit(int status) {
                 for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
                     String name = frame.getClassName();
-                    if (name.equals(ExitConfirmHelper.class.getName())
-                            || name.equals(PrivacyDialogHelper.class.getName())) {
+                    if (name.equals(ExitConfirmHelper.class.getName())) {
                         throw new ExitCalled();
                     }
                 }

@@ -88,6 +88,9 @@ public class StartTest extends GameTest {
         assertArrayEquals(new String[] {"《服务协议》", "《隐私政策》"}, linked);
         assertArrayEquals(new String[] {"http://policy.example/agreement.html", "http://policy.example/privacy.html"},
                 opened);
+        // The app stays up behind the browser, so the user can come back and agree.
+        assertFalse(splash.isFinishing());
+        assertTrue(latestDialog().isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package game.taptap.com.barboom.nextg.hotupdate;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -93,8 +94,9 @@ public final class HotUpdateBridgeModule implements BridgeModule {
                     out.put("appliedVersion", HotUpdateManager.getAppliedVersion(appContext));
                     out.put("lastRemoteVersion", HotUpdateManager.getLastKnownRemoteVersion(appContext));
                     out.put("lastCheckTimeMs", HotUpdateManager.getLastCheckTimeMs(appContext));
-                    out.put("appVersionCode", 116);
-                    out.put("appVersionName", "0.01.116");
+                    PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                    out.put("appVersionCode", info.versionCode);
+                    out.put("appVersionName", info.versionName);
                     out.put("channelId", ChannelSdkRegistry.get().getChannelId());
                     out.put("verifyManifestSignature", HotUpdateTrustConfig.load(appContext).verifyManifestSignature);
                     callback.success(out);

@@ -52,7 +52,7 @@ public final class HotUpdateManager {
      * A single worker thread runs every fetch, check, apply and rollback task in the order
      * submitted. Two of these tasks therefore never write the shared staging directory or
      * runtime/www at the same time. getHotEntryUrlOrNull runs its migration on the caller's thread
-     * instead.
+     * instead, under the class lock that the steps emptying and refilling runtime/www also hold.
      */
     private static final Executor IO = Executors.newSingleThreadExecutor();
 
@@ -83,7 +83,7 @@ public final class HotUpdateManager {
     /**
      * 将 hot/www 迁入 runtime/www（一次性）。失败仅打日志，不删旧目录。
      */
-    private static void migrateLegacyHotWwwIfNeeded(@NonNull Context ctx) {
+    private static synchronized void migrateLegacyHotWwwIfNeeded(@NonNull Context ctx) {
         // Migration runs only when runtime/www lacks index.html and hot/www has one. target may
         // hold leftover files and is cleared first so the rename can succeed.
         File target = getRuntimeWwwDir(ctx);
@@ -303,9 +303,11 @@ public final class HotUpdateManager {
         Context app = ctx.getApplicationContext();
         IO.execute(() -> {
             try {
-                deleteRecursive(getRuntimeWwwDir(app));
-                deleteRecursive(getHotMirrorWwwDir(app));
-                prefs(app).edit().putInt(KEY_VERSION, 0).apply();
+                synchronized (HotUpdateManager.class) {
+                    deleteRecursive(getRuntimeWwwDir(app));
+                    deleteRecursive(getHotMirrorWwwDir(app));
+                    prefs(app).edit().putInt(KEY_VERSION, 0).apply();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "rollbackToBundledAssets", e);
             } finally {
@@ -323,7 +325,7 @@ public final class HotUpdateManager {
     }
 
     @Nullable
-    public static String getHotEntryUrlOrNull(@NonNull Context ctx) {
+    public static synchronized String getHotEntryUrlOrNull(@NonNull Context ctx) {
         // Here migration runs on the calling thread, outside the IO executor. An entry is returned
         // only when runtime/www has index.html and applied_version is above 0.
         migrateLegacyHotWwwIfNeeded(ctx);
@@ -414,11 +416,12 @@ public final class HotUpdateManager {
                         .putInt(KEY_LAST_REMOTE_VERSION, remoteVersion)
                         .putLong(KEY_LAST_CHECK_MS, System.currentTimeMillis())
                         .apply();
-                // 116 为当前 APK 的 versionCode
-                if (manifest.minAppVersionCode > 0 && 116 < manifest.minAppVersionCode) {
+                // 当前安装 APK 的 versionCode
+                int appVersionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+                if (manifest.minAppVersionCode > 0 && appVersionCode < manifest.minAppVersionCode) {
                     throw new Exception("app_version_below_min_for_hot_update");
                 }
-                if (manifest.maxAppVersionCode > 0 && 116 > manifest.maxAppVersionCode) {
+                if (manifest.maxAppVersionCode > 0 && appVersionCode > manifest.maxAppVersionCode) {
                     int applied = getAppliedVersion(ctx);
                     listener.onResult(false, manifest, applied);
                     return;
@@ -590,11 +593,12 @@ public final class HotUpdateManager {
                 .putInt(KEY_LAST_REMOTE_VERSION, remoteVersion)
                 .putLong(KEY_LAST_CHECK_MS, System.currentTimeMillis())
                 .apply();
-        // 116 为当前 APK 的 versionCode
-        if (manifest.minAppVersionCode > 0 && 116 < manifest.minAppVersionCode) {
+        // 当前安装 APK 的 versionCode
+        int appVersionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+        if (manifest.minAppVersionCode > 0 && appVersionCode < manifest.minAppVersionCode) {
             throw new Exception("app_version_below_min_for_hot_update");
         }
-        if (manifest.maxAppVersionCode > 0 && 116 > manifest.maxAppVersionCode) {
+        if (manifest.maxAppVersionCode > 0 && appVersionCode > manifest.maxAppVersionCode) {
             int applied = getAppliedVersion(ctx);
             if (listener != null) {
                 listener.onSuccess(applied);
@@ -680,20 +684,22 @@ public final class HotUpdateManager {
         unzipSafe(zipFile, staging);
         File payloadRoot = resolveZipContentRoot(staging);
         File hot = getRuntimeWwwDir(ctx);
-        deleteRecursive(hot);
-        File parent = hot.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new Exception("mkdir_runtime_failed");
+        synchronized (HotUpdateManager.class) {
+            deleteRecursive(hot);
+            File parent = hot.getParentFile();
+            if (parent != null && !parent.exists() && !parent.mkdirs()) {
+                throw new Exception("mkdir_runtime_failed");
+            }
+            boolean moved = payloadRoot.renameTo(hot);
+            if (!moved) {
+                copyDir(payloadRoot, hot);
+            }
+            deleteRecursive(staging);
+            //noinspection ResultOfMethodCallIgnored
+            zipFile.delete();
+            mirrorRuntimeToHotMirror(ctx);
+            prefs(ctx).edit().putInt(KEY_VERSION, remoteVersion).apply();
         }
-        boolean moved = payloadRoot.renameTo(hot);
-        if (!moved) {
-            copyDir(payloadRoot, hot);
-        }
-        deleteRecursive(staging);
-        //noinspection ResultOfMethodCallIgnored
-        zipFile.delete();
-        mirrorRuntimeToHotMirror(ctx);
-        prefs(ctx).edit().putInt(KEY_VERSION, remoteVersion).apply();
         if (listener != null) {
             listener.onProgress("done");
             listener.onSuccess(remoteVersion);
@@ -778,26 +784,29 @@ public final class HotUpdateManager {
         File payloadRoot = resolveZipContentRoot(staging);
         File hot = getRuntimeWwwDir(ctx);
         // runtime/www is removed before the new tree moves in. Until the rename or copy finishes
-        // there is no index.html, and getHotEntryUrlOrNull returns null.
-        deleteRecursive(hot);
-        File parent = hot.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new Exception("mkdir_runtime_failed");
+        // there is no index.html, so this holds the lock that getHotEntryUrlOrNull and the legacy
+        // migration take, and they wait for the new tree instead of seeing none.
+        synchronized (HotUpdateManager.class) {
+            deleteRecursive(hot);
+            File parent = hot.getParentFile();
+            if (parent != null && !parent.exists() && !parent.mkdirs()) {
+                throw new Exception("mkdir_runtime_failed");
+            }
+            // Staging and runtime both live under filesDir, so the rename normally succeeds. When
+            // it does not, the tree is copied and staging is deleted afterwards.
+            boolean moved = payloadRoot.renameTo(hot);
+            if (!moved) {
+                copyDir(payloadRoot, hot);
+            }
+            deleteRecursive(staging);
+            //noinspection ResultOfMethodCallIgnored
+            zipFile.delete();
+            mirrorRuntimeToHotMirror(ctx);
+            // applied_version is written only after runtime/www and the mirror are in place. An
+            // exception anywhere earlier, including in the mirror copy, leaves the previous number
+            // even though runtime/www may already hold new files.
+            prefs(ctx).edit().putInt(KEY_VERSION, remoteVersion).apply();
         }
-        // Staging and runtime both live under filesDir, so the rename normally succeeds. When it
-        // does not, the tree is copied and staging is deleted afterwards.
-        boolean moved = payloadRoot.renameTo(hot);
-        if (!moved) {
-            copyDir(payloadRoot, hot);
-        }
-        deleteRecursive(staging);
-        //noinspection ResultOfMethodCallIgnored
-        zipFile.delete();
-        mirrorRuntimeToHotMirror(ctx);
-        // applied_version is written only after runtime/www and the mirror are in place. An
-        // exception anywhere earlier, including in the mirror copy, leaves the previous number
-        // even though runtime/www may already hold new files.
-        prefs(ctx).edit().putInt(KEY_VERSION, remoteVersion).apply();
         if (listener != null) {
             listener.onProgress("done");
             listener.onSuccess(remoteVersion);

@@ -23,7 +23,7 @@ public final class HotUpdateSigning {
             StringBuilder b64 = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
-                if (line.contains("BEGIN") || line.contains("END")) {
+                if (line.trim().startsWith("-----")) {
                     continue;
                 }
                 b64.append(line.trim());

@@ -1,6 +1,7 @@
 package game.taptap.com.barboom.nextg.security;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import game.taptap.com.barboom.nextg.bridge.BridgeModule;
 import game.taptap.com.barboom.nextg.bridge.JsBridge;
@@ -35,8 +36,9 @@ public final class SecurityBridgeModule implements BridgeModule {
                 case "getIntegrity": {
                     JSONObject result = new JSONObject();
                     result.put("packageName", appContext.getPackageName());
-                    result.put("versionCode", 116);
-                    result.put("versionName", "0.01.116");
+                    PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                    result.put("versionCode", info.versionCode);
+                    result.put("versionName", info.versionName);
                     result.put("signingCertSha256", AppIntegrity.getSigningCertSha256Hex(appContext));
                     String installer = AppIntegrity.getInstallerPackageName(appContext);
                     // A plain null passed to put would drop the key, so JSONObject.NULL keeps

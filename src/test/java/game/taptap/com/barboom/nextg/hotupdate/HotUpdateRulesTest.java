@@ -1,6 +1,7 @@
 package game.taptap.com.barboom.nextg.hotupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -107,6 +108,11 @@ public class HotUpdateRulesTest extends GameTest {
         assertEquals("version 2", apply(app, manifest(2, zip, new JSONObject()
                 .put("channels", new JSONArray().put("stub")).put("minAppVersionCode", 116))));
         assertEquals("v2", installedIndex());
+
+        // The gates read the installed version code: an app upgraded to 117 takes an update that needs it.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 117;
+        assertEquals("version 3", apply(app, manifest(3, HotUpdateServer.zip("index.html", "v3"),
+                new JSONObject().put("minAppVersionCode", 117))));
     }
 
     @Test
