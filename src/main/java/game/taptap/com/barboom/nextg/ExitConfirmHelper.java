@@ -19,8 +19,8 @@ public final class ExitConfirmHelper {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        Dialog st = showingRef != null ? showingRef.get() : null;
-        if (st != null && st.isShowing()) {
+        Dialog showing = showingRef != null ? showingRef.get() : null;
+        if (showing != null && showing.isShowing()) {
             return;
         }
         activity.runOnUiThread(() -> showOnUiThread(activity));

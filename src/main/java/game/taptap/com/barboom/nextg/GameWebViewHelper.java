@@ -118,15 +118,15 @@ public final class GameWebViewHelper {
                         }
                         Log.e("WebViewGame", "onReceivedError: " + error.getDescription());
                         if (stabilityCallbacks != null) {
-                            String u =
+                            String failingUrl =
                                     request.getUrl() != null
                                             ? request.getUrl().toString()
                                             : "";
-                            String d =
+                            String description =
                                     error.getDescription() != null
                                             ? error.getDescription().toString()
                                             : "";
-                            stabilityCallbacks.onMainFrameLoadError(view, u, d);
+                            stabilityCallbacks.onMainFrameLoadError(view, failingUrl, description);
                         }
                     }
 

@@ -59,7 +59,7 @@ public final class PrivacyDialogHelper {
         TextView title = root.findViewById(R.id.tv_sava_dialog_title);
         TextView message = root.findViewById(R.id.tv_sava_dialog_message);
         TextView cancel = root.findViewById(R.id.tv_sava_dialog_cancel);
-        TextView confirg = root.findViewById(R.id.tv_sava_dialog_confirg);
+        TextView confirm = root.findViewById(R.id.tv_sava_dialog_confirg);
 
         title.setVisibility(View.VISIBLE);
         title.setText(R.string.privacy_startup_title);
@@ -68,7 +68,7 @@ public final class PrivacyDialogHelper {
         // A transparent highlight means a tapped link shows no selection background.
         message.setHighlightColor(0);
         cancel.setText(R.string.privacy_btn_disagree);
-        confirg.setText(R.string.privacy_btn_agree);
+        confirm.setText(R.string.privacy_btn_agree);
 
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(root);
@@ -84,7 +84,7 @@ public final class PrivacyDialogHelper {
             dialog.dismiss();
             callback.onDecline();
         });
-        confirg.setOnClickListener(v -> {
+        confirm.setOnClickListener(v -> {
             dialog.dismiss();
             callback.onAgree();
         });

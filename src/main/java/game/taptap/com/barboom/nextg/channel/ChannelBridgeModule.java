@@ -32,10 +32,10 @@ public final class ChannelBridgeModule implements BridgeModule {
 
     @Override
     public void handle(String action, JSONObject params, final JsBridge.Callback callback) {
-        String live = action != null ? action : "";
+        String actionName = action != null ? action : "";
         ChannelSdk sdk = ChannelSdkRegistry.get();
         try {
-            switch (live) {
+            switch (actionName) {
                 case "getChannelId": {
                     JSONObject out = new JSONObject();
                     out.put("channelId", sdk.getChannelId());
@@ -69,7 +69,7 @@ public final class ChannelBridgeModule implements BridgeModule {
                 }
 
                 default:
-                    callback.error("unknown_action: " + live);
+                    callback.error("unknown_action: " + actionName);
             }
         } catch (Exception e) {
             String msg = e.getMessage();

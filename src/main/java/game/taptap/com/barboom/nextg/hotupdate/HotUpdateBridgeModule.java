@@ -56,11 +56,11 @@ public final class HotUpdateBridgeModule implements BridgeModule {
     private static void putManifestSummary(JSONObject data, HotUpdateManifest m) throws Exception {
         data.put("remoteVersion", m.version);
         data.put("resourceVersionName", m.resourceVersionName != null ? m.resourceVersionName : JSONObject.NULL);
-        JSONArray pus = new JSONArray();
+        JSONArray packageUrls = new JSONArray();
         for (String u : m.packageUrls) {
-            pus.put(u);
+            packageUrls.put(u);
         }
-        data.put("packageUrls", pus);
+        data.put("packageUrls", packageUrls);
         data.put("minAppVersionCode", m.minAppVersionCode);
         data.put("maxAppVersionCode", m.maxAppVersionCode);
         data.put("releaseNotes", m.releaseNotes != null ? m.releaseNotes : JSONObject.NULL);
@@ -81,8 +81,8 @@ public final class HotUpdateBridgeModule implements BridgeModule {
     @Override
     public void handle(String action, JSONObject params, final JsBridge.Callback callback) {
         try {
-            String live = action != null ? action : "";
-            switch (live) {
+            String actionName = action != null ? action : "";
+            switch (actionName) {
                 case "getVersion": {
                     JSONObject out = new JSONObject();
                     out.put("appliedVersion", HotUpdateManager.getAppliedVersion(appContext));
@@ -195,7 +195,7 @@ public final class HotUpdateBridgeModule implements BridgeModule {
                     return;
                 }
                 default:
-                    callback.error("unknown_action: " + live);
+                    callback.error("unknown_action: " + actionName);
             }
         } catch (Exception e) {
             String msg = e.getMessage();

@@ -94,8 +94,8 @@ public final class HotUpdateManager {
         if (!new File(legacy, "index.html").isFile()) {
             return;
         }
-        File tmp = target.getParentFile();
-        if (tmp != null && !tmp.exists() && !tmp.mkdirs()) {
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
             Log.w(TAG, "migrate: mkdir runtime failed");
             return;
         }
@@ -1064,7 +1064,7 @@ public final class HotUpdateManager {
      */
     public interface Listener {
         void onProgress(String step);
-        void onSuccess(int remoteVersion);
+        void onSuccess(int appliedVersion);
         void onError(String message);
     }
 

@@ -43,15 +43,15 @@ public final class TapTapLoginHelper {
     /**
      * 处理 {@code Signout|channel}：channel 解析为 11 时执行 {@link #logoutSdkOnly()}。
      */
-    public static void handleSignoutMessage(String from) {
+    public static void handleSignoutMessage(String message) {
         // The prefix match is case-sensitive, so "Signout|" is accepted and the outgoing
         // "SIGNOUT|" form is not.
-        if (!from.startsWith("Signout|")) {
+        if (!message.startsWith("Signout|")) {
             return;
         }
         // For example, "Signout|11" splits into two parts and logs out. "Signout|11|" also does,
         // because split drops trailing empty strings. "Signout|11|x" is ignored.
-        String[] params = from.split("\\|");
+        String[] params = message.split("\\|");
         if (params.length != 2) {
             return;
         }
