@@ -66,7 +66,7 @@ public final class PrivacyDialogHelper {
         message.setText(buildPrivacySpannable(activity, activity.getString(R.string.privacy)));
         message.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight means a tapped link shows no selection background.
-        message.setHighlightColor(0);
+        message.setHighlightColor(Color.TRANSPARENT);
         cancel.setText(R.string.privacy_btn_disagree);
         confirm.setText(R.string.privacy_btn_agree);
 

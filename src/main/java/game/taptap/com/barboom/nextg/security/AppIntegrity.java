@@ -49,7 +49,7 @@ public final class AppIntegrity {
         String pkg = context.getPackageName();
         // API 28 and above read SigningInfo; older releases fall back to the deprecated signatures
         // field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
             if (pi.signingInfo == null) {
                 return null;
@@ -73,7 +73,7 @@ public final class AppIntegrity {
     /** 安装器包名，未知或无法获取时为 null。 */
     public static String getInstallerPackageName(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = context.getPackageManager()
                         .getInstallSourceInfo(context.getPackageName());
                 return info.getInstallingPackageName();

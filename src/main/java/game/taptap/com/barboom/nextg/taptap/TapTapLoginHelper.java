@@ -7,6 +7,7 @@ import com.taptap.sdk.compilance.TapTapCompliance;
 import com.taptap.sdk.login.TapTapLogin;
 
 import game.taptap.com.barboom.nextg.ForegroundActivityHolder;
+import game.taptap.com.barboom.nextg.common.PlayerChannel;
 
 /**
  * TapTap 登录相关入口：拉起登录并 {@link TapAuth#login(boolean)}、登出及向 JS 推送状态。
@@ -57,7 +58,7 @@ public final class TapTapLoginHelper {
         }
         try {
             int channel = Integer.parseInt(params[1]);
-            if (channel == 11) {
+            if (channel == PlayerChannel.TAPTAP) {
                 logoutSdkOnly();
             }
         } catch (NumberFormatException ignored) {

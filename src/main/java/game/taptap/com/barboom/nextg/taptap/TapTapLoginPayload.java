@@ -5,6 +5,8 @@ import android.util.Base64;
 import com.taptap.sdk.login.AccessToken;
 import com.taptap.sdk.login.TapTapAccount;
 
+import game.taptap.com.barboom.nextg.common.PlayerChannel;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -21,7 +23,7 @@ final class TapTapLoginPayload {
     /**
      * The same value 11 is accepted by handleSignoutMessage and notifySignStatusIfPossible.
      */
-    private static final int CHANNEL_TAPTAP = 11;
+    private static final int CHANNEL_TAPTAP = PlayerChannel.TAPTAP;
 
     private static final String MSG_PREFIX = "TAPTAP_V2|";
 
