@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -43,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         GameFullscreen.apply(this, false);
         setContentView(R.layout.activity_splash);
-        LogoDisplayHelper.applySplashBlankMaxSize((ImageView) findViewById(R.id.splash_center_logo));
+        LogoDisplayHelper.applySplashBlankMaxSize(findViewById(R.id.splash_center_logo));
 
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs.getBoolean(KEY_PRIVACY_OK, false)) {

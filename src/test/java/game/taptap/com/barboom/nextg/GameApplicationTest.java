@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 17: what GameApplication starts, and the crash record. */
+/** What GameApplication starts, and the crash record. */
 public class GameApplicationTest extends GameTest {
 
     @Test

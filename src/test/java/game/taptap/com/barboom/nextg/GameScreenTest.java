@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 8 on the game screen: overlay, load recovery, exit and restart. */
+/** The game screen: overlay, load recovery, exit and restart. */
 public class GameScreenTest extends GameTest {
 
     private static final String BUNDLED = "file:///android_asset/www/index.html";

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3, 4 and 18: consent, the policy links, the game screen's entry page and fullscreen. */
+/** Consent, the policy links, the game screen's entry page and fullscreen. */
 public class StartTest extends GameTest {
 
     private static boolean consentSaved() {

@@ -138,14 +138,13 @@ public final class JsBridge {
             replyError(callbackId, "native_message_handler_not_set");
             return;
         }
-        final String finalCallbackId = callbackId;
         handler.onMessage(message, new Callback() {
             @Override
             public void success(JSONObject data) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        deliver(finalCallbackId, data, null);
+                        deliver(callbackId, data, null);
                     }
                 });
             }
@@ -155,7 +154,7 @@ public final class JsBridge {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        deliver(finalCallbackId, null, errorMessage);
+                        deliver(callbackId, null, errorMessage);
                     }
                 });
             }

@@ -116,8 +116,7 @@ public final class HotUpdateManager {
         try (InputStream in = ctx.getAssets().open("hot_update_config.json")) {
             // The asset is read in one call into a buffer sized by available(). A missing asset,
             // an empty read or unparsable JSON all yield 0.
-            int n = Math.max(in.available(), 1);
-            byte[] buf = new byte[n];
+            byte[] buf = new byte[Math.max(in.available(), 1)];
             int r = in.read(buf);
             if (r <= 0) {
                 return 0;
@@ -930,10 +929,9 @@ public final class HotUpdateManager {
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
-        byte[] buf = new byte[4096];
         int len;
         int total = 0;
-        byte[] acc = buf;
+        byte[] acc = new byte[4096];
         while (true) {
             // The buffer doubles before each read, so read is never asked for zero bytes: 4096,
             // then 8192, 16384 and so on. The result is trimmed to the bytes actually read.

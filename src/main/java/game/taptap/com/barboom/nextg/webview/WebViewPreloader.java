@@ -127,8 +127,7 @@ public final class WebViewPreloader {
         try {
             // A blank WebView with no bridge and no URL, so takePreload reports shouldLoadUrl
             // true.
-            WebView wv = WebViewPool.borrow(ctx);
-            preloaded = wv;
+            preloaded = WebViewPool.borrow(ctx);
             preloadedBridge = null;
             entryUrlLoadedInApp = false;
         } catch (Throwable e) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: NativeBridge.postMessage on the bridge that MainActivity attached. */
+/** NativeBridge.postMessage on the bridge that MainActivity attached. */
 public class JsBridgeTest extends GameTest {
 
     private WebView webView;

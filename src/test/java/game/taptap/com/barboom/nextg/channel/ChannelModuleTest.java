@@ -18,7 +18,7 @@ import game.taptap.com.barboom.nextg.webview.WebViewPreloader;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 12: the bridge module "channel", before and after consent. */
+/** The bridge module "channel", before and after consent. */
 public class ChannelModuleTest extends GameTest {
 
     private static JSONObject call(WebView webView, String action) throws Exception {

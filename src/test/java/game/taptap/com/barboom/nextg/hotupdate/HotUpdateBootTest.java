@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15's boot prefetch and job 14 without a URL, against the server that the shipped
+ * The boot prefetch, and HotUpdateCheck without a URL, against the server that the shipped
  * hot_update_config.json names (127.0.0.1:8787), up before GameApplication starts.
  */
 public class HotUpdateBootTest extends GameTest {

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 15, started by the page: HotUpdateCheck, HotUpdateStart and the module's check. */
+/** Hot-update check and apply, started by the page: HotUpdateCheck, HotUpdateStart and the module's check. */
 public class HotUpdateMessagesTest extends GameTest {
 
     private HotUpdateServer server;

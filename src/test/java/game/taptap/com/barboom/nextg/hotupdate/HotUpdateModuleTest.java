@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the bridge module "hotUpdate". */
+/** The bridge module "hotUpdate". */
 public class HotUpdateModuleTest extends GameTest {
 
     private HotUpdateServer server;

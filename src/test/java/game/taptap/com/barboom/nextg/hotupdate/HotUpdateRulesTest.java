@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that hot-update apply (job 15) rests on. */
+/** The rules that hot-update apply rests on. */
 public class HotUpdateRulesTest extends GameTest {
 
     private HotUpdateServer server;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the bridge module "security". */
+/** The bridge module "security". */
 public class SecurityModuleTest extends GameTest {
 
     private static JSONObject integrity(WebView webView) throws Exception {

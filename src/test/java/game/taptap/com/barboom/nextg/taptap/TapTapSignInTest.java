@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: TapTap sign-in, sign-out and play time, started by the page's messages. */
+/** TapTap sign-in, sign-out and play time, started by the page's messages. */
 public class TapTapSignInTest extends GameTest {
 
     private WebView webView;
